@@ -398,7 +398,7 @@ public class RiverdanceRepaintManager extends RepaintManager {
                 ( o1Key.hasUnderRegions() && o2Key.hasUnclippableAboveRegions() ) ) {
                 return 0;
             }
-            return o2.getValue().getPaintingPriority() - o1.getValue().getPaintingPriority();  // reverse order
+            return Integer.compare( o2.getValue().getPaintingPriority(), o1.getValue().getPaintingPriority() );  // reverse order
         }
 
     }

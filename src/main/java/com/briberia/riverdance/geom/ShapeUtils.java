@@ -222,8 +222,8 @@ public class ShapeUtils
      */
     public static Shape insets (Shape aShape, int left, int top, int right, int bottom)
     {
-        // The shape is scaled about the origin rather than moved. Width 100 with left 10 and right
-        // 10 gives sx 0.8, so only the sums of opposite insets matter.
+        // The shape is scaled about the origin, then moved by the left and top insets. Width 100
+        // with left 10 and right 10 gives sx 0.8 and a shape starting at x 10.
         Area result = new Area(aShape);
         Rectangle2D bounds = aShape.getBounds2D();
         double width = bounds.getWidth();
@@ -233,6 +233,7 @@ public class ShapeUtils
         double sx = newWidth / width;
         double sy = newHeight / height;
         result.transform(AffineTransform.getScaleInstance(sx,sy));
+        result.transform(AffineTransform.getTranslateInstance(left, top));
         
         return result;
     }
