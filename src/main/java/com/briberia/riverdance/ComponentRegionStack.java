@@ -131,10 +131,64 @@ final public class ComponentRegionStack implements AWTEventListener, ActionListe
 	private TransparencyManager transparencyManager = new TransparencyManager();
 
 	/**
+	 * The listeners told when a region is added, removed or its area changes.
+	 */
+	private List<ComponentRegionChangeListener> listeners;
+
+	/**
 	 * package access constructor
 	 */
 	protected ComponentRegionStack() {
 
+	}
+
+	/**
+	 * Add a listener that will be notified when a region is added, removed or its area changes.
+	 * 
+	 * @param listener The listener to add.
+	 */
+	public void addComponentRegionChangeListener(ComponentRegionChangeListener listener) {
+		synchronized (this) {
+			if (listeners == null) {
+				listeners = new ArrayList<ComponentRegionChangeListener>();
+			}
+			listeners.add(listener);
+		}
+	}
+
+	/**
+	 * Remove a region change listener.
+	 * 
+	 * @param listener The listener to remove.
+	 */
+	public void removeComponentRegionChangeListener(ComponentRegionChangeListener listener) {
+		synchronized (this) {
+			if (listeners != null) {
+				listeners.remove(listener);
+				if (listeners.isEmpty()) {
+					listeners = null;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Tells the listeners that a region was added, or removed when added is false.
+	 */
+	private void fireRegionEvent(ComponentRegionEvent event, boolean added) {
+		if (listeners != null) {
+			synchronized (this) {
+				if (listeners != null) {
+					for (ComponentRegionChangeListener listener : listeners) {
+						if (added) {
+							listener.regionAdded(event);
+						} else {
+							listener.regionRemoved(event);
+						}
+					}
+				}
+			}
+		}
 	}
 
 	/**
@@ -492,6 +546,7 @@ final public class ComponentRegionStack implements AWTEventListener, ActionListe
 						// siblings are relinked here.
 						checkSiblingIntersection(cont);
 						ComponentRegion addedRegion = getRegion(child);
+						fireRegionEvent(new ComponentRegionEvent(getRegion(container), addedRegion), true);
 
 						// Ask for the repaint of the the new content.
 						Rectangle modifiedBounds = addedRegion.getComponentArea().getComponentBounds();
@@ -516,6 +571,7 @@ final public class ComponentRegionStack implements AWTEventListener, ActionListe
 				}
 
 				removeComponentRegion(removedRegion);
+				fireRegionEvent(new ComponentRegionEvent(getRegion(event.getContainer()), removedRegion), false);
 
 				checkSiblingIntersection(event.getContainer());
 
@@ -561,6 +617,17 @@ final public class ComponentRegionStack implements AWTEventListener, ActionListe
 				Area oldVisibleArea = region.getComponentArea().getVisibleAreaOnScreen();
 				region.setComponentArea(new ComponentArea(movedComp));
 				region.getComponentArea().getVisibleAreaOnScreen().intersect(oldVisibleArea);
+				if (listeners != null) {
+					synchronized (this) {
+						if (listeners != null) {
+							ComponentAreaChangeEvent areaEvent = new ComponentAreaChangeEvent(region, oldVisibleArea,
+									region.getComponentArea().getVisibleAreaOnScreen());
+							for (ComponentRegionChangeListener listener : listeners) {
+								listener.componentAreaChanged(areaEvent);
+							}
+						}
+					}
+				}
 
 				checkSiblingIntersection(movedComp.getParent());
 
