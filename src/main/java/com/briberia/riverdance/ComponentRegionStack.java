@@ -30,7 +30,6 @@ import java.util.Map;
 
 import javax.swing.JComponent;
 import javax.swing.JLayeredPane;
-import javax.swing.JScrollPane;
 import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
@@ -299,19 +298,11 @@ final public class ComponentRegionStack implements AWTEventListener, ActionListe
 
 	private int createRegion(Container container, int orderIndex) {
 		int nextIndex = orderIndex;
-		if (container.getParent() == rootLayeredPane
+		if (rootLayeredPane != null && container.getParent() == rootLayeredPane
 				&& rootLayeredPane.getLayer(container) == JLayeredPane.POPUP_LAYER.intValue()) {
 			// We are a POPUP_LAYER ComponentRegion: it is not tracked.
 			logger.warn("***** Tried to create a ComponentRegion that was in the POPUP_LAYER: Skip it!");
 			return nextIndex;
-		}
-
-		// Scroll bars are taken out of the scroll pane before its children are walked, so they
-		// never get regions.
-		if (container instanceof JScrollPane) {
-			JScrollPane scroll = (JScrollPane) container;
-			scroll.remove(scroll.getVerticalScrollBar());
-			scroll.remove(scroll.getHorizontalScrollBar());
 		}
 
 		// Only JComponents get a region. Other containers are still walked, but

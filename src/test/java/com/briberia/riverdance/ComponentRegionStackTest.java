@@ -4,6 +4,7 @@ import static com.briberia.riverdance.SwingFixture.call;
 import static com.briberia.riverdance.SwingFixture.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,7 @@ import javax.swing.JLayeredPane;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
+import javax.swing.JScrollPane;
 
 import org.junit.After;
 import org.junit.Test;
@@ -92,6 +94,21 @@ public class ComponentRegionStackTest {
 
 		fixture.manager.releaseComponentRegionStack(stack);
 		assertEquals(0, stack.getRegionCount());
+	}
+
+	@Test
+	public void unparentedRootWithAScrollPaneKeepsItsScrollBars() throws Exception {
+		final JPanel root = new JPanel(null);
+		final JScrollPane scroll = new JScrollPane(new JLabel("view"));
+		scroll.setBounds(0, 0, 100, 100);
+		root.add(scroll);
+		final RiverdanceRepaintManager manager = new RiverdanceRepaintManager();
+		final ComponentRegionStack stack = call(() -> manager.createComponentRegionStack(root));
+
+		assertSame(scroll, scroll.getVerticalScrollBar().getParent());
+		assertSame(scroll, scroll.getHorizontalScrollBar().getParent());
+		assertNotNull(stack.getRegion(scroll.getVerticalScrollBar()));
+		run(() -> manager.releaseComponentRegionStack(stack));
 	}
 
 	@Test
