@@ -3,6 +3,7 @@ package com.briberia.riverdance;
 import com.briberia.riverdance.widget.Widget;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -63,8 +64,8 @@ public class JComponentConfigManager {
 
 		URL url = cl.getResource(TRANSPARENT_BASE_CLASS_FILE);
 		if (url != null) {
-			try {
-				prop.load(url.openStream());
+			try (InputStream in = url.openStream()) {
+				prop.load(in);
 			} catch (IOException e) {
 				log.error("Unable to load the "+TRANSPARENT_BASE_CLASS_FILE+" file.", e);
 			}
@@ -92,8 +93,8 @@ public class JComponentConfigManager {
 
 		url = cl.getResource(TRANSPARENT_CLASS_NAMES_FILE);
 		if (url != null) {
-			try {
-				prop.load(url.openStream());
+			try (InputStream in = url.openStream()) {
+				prop.load(in);
 			} catch (IOException e) {
 				log.error("Unable to load the "+TRANSPARENT_CLASS_NAMES_FILE+" file.", e);
 			}

@@ -144,6 +144,7 @@ class PaintDirtyRegionTask {
 
 	@Override
 	public String toString() {
-		return "Painting ("+paintingStatus.getName()+") "+weakRegion.get().getShortDesc()+" size "+rect.width+"x"+rect.height+" at ("+rect.x+", "+rect.y+")";
+		ComponentRegion region = weakRegion.get();
+		return "Painting ("+paintingStatus.getName()+") "+(region != null ? region.getShortDesc() : null)+" size "+rect.width+"x"+rect.height+" at ("+rect.x+", "+rect.y+")";
 	}
 }

@@ -120,29 +120,29 @@ public class RiverdanceRepaintManager extends RepaintManager {
     /**
      * Removing and re-putting the entry moves a re-marked region to the end of the map's insertion
      * order. The returned bounds are the merged union, not just the requested rectangle.
+     * The lock is held from the removal to the put, so two threads marking the same region merge
+     * into one task instead of one overwriting the other.
      */
     private Rectangle _addDirtyRegion( ComponentRegion aRegion, int x, int y, int w, int h, PaintingStatus paintingStatus ) {
         PaintDirtyRegionTask dirtyRegion = null;
         synchronized( lock ) {
             dirtyRegion = dirtyRegions.remove( aRegion );
-        }
-        if( logger.isDebugEnabled() ) {
-            logger.debug( "Add dirty (" + paintingStatus.getName() + ") " + aRegion.getShortDesc() + " " + ShapeUtils.toString( new Rectangle( x, y, w, h ) ) + " status: " + aRegion.getStatus().getName() );
-        }
-        if( dirtyRegion == null ) {
-            dirtyRegion = new PaintDirtyRegionTask( aRegion, x, y, w, h, paintingStatus );
-        }
-        else {
-            dirtyRegion.mergePaintingStatus( paintingStatus );
-            dirtyRegion.computeUnion( x, y, w, h );
-        }
-        try {
-            synchronized( lock ) {
+            if( logger.isDebugEnabled() ) {
+                logger.debug( "Add dirty (" + paintingStatus.getName() + ") " + aRegion.getShortDesc() + " " + ShapeUtils.toString( new Rectangle( x, y, w, h ) ) + " status: " + aRegion.getStatus().getName() );
+            }
+            if( dirtyRegion == null ) {
+                dirtyRegion = new PaintDirtyRegionTask( aRegion, x, y, w, h, paintingStatus );
+            }
+            else {
+                dirtyRegion.mergePaintingStatus( paintingStatus );
+                dirtyRegion.computeUnion( x, y, w, h );
+            }
+            try {
                 dirtyRegions.put( aRegion, dirtyRegion );
             }
-        }
-        catch( Exception e ) {
-            logger.error( "Unable to set dirty region", e );
+            catch( Exception e ) {
+                logger.error( "Unable to set dirty region", e );
+            }
         }
         return dirtyRegion.getDirtyBounds();
     }
