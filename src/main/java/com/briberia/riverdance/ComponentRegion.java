@@ -93,12 +93,12 @@ public class ComponentRegion
 	/**
 	 * Constructor.
 	 * 
-	 * @param componentRegionstack
+	 * @param componentRegionStack
 	 *            the stack holding this region.
 	 * @param aComp
 	 *            the component to pair with its clear area.
 	 */
-	ComponentRegion(final ComponentRegionStack componentRegionstack, final JComponent aComp)
+	ComponentRegion(final ComponentRegionStack componentRegionStack, final JComponent aComp)
 	 {
 		super();
 		// Checked first because the ComponentArea constructor dereferences the component.
@@ -106,7 +106,7 @@ public class ComponentRegion
 			throw new IllegalArgumentException("Trying to create a ComponentArea for a null component!"); //$NON-NLS-1$
 		// Weak, so the region keeps neither the stack nor the component alive. The getters can
 		// return null once they are collected.
-		this.weakComponentRegionStack = new WeakReference<ComponentRegionStack>( componentRegionstack );
+		this.weakComponentRegionStack = new WeakReference<ComponentRegionStack>( componentRegionStack );
 		// Must exist before resetStatus, which reads its drawable area.
 		componentArea = new ComponentArea(aComp);
 

@@ -395,10 +395,10 @@ final public class ComponentRegionStack implements AWTEventListener, ActionListe
 		// Walks from the topmost region down, so each region only receives unclippable regions
 		// painted above it.
 		for (int i = orderedComponentRegions.size() - 1; i >= 0; i--) {
-			ComponentRegion comp = orderedComponentRegions.get(i);
+			ComponentRegion region = orderedComponentRegions.get(i);
 
 			// Rebuilt on every call, so previous results are dropped first.
-			comp.getUnclippableAboveRegions().clear();
+			region.getUnclippableAboveRegions().clear();
 
 			if (unclippableMap.size() > 0) {
 				Iterator<Map.Entry<ComponentRegion, Area>> itr = unclippableMap.entrySet().iterator();
@@ -407,7 +407,7 @@ final public class ComponentRegionStack implements AWTEventListener, ActionListe
 					Map.Entry<ComponentRegion, Area> entry = itr.next();
 					Area remainingArea = entry.getValue();
 
-					comp.addUnclippableComponent(entry.getKey(), remainingArea);
+					region.addUnclippableComponent(entry.getKey(), remainingArea);
 
 					// An entry whose remaining area has become empty can no longer affect lower
 					// regions and is dropped.
@@ -417,15 +417,15 @@ final public class ComponentRegionStack implements AWTEventListener, ActionListe
 				}
 			}
 
-			if (comp.getComponentArea().hasUnclippableArea()) {
+			if (region.getComponentArea().hasUnclippableArea()) {
 				/**
 				 * comp use a big rectangle that may cross several other components. We MUST always repaint this tap.
 				 */
-				comp.getUnderRegions().clear();
+				region.getUnderRegions().clear();
 				// A clone is stored so the remaining area passed down the stack is separate from
 				// the component's own drawable area. The region is added after its own pass, so it
 				// is never offered to itself.
-				unclippableMap.put(comp, (Area) (comp.getComponentArea().getDrawableArea()).clone());
+				unclippableMap.put(region, (Area) (region.getComponentArea().getDrawableArea()).clone());
 			}
 		}
 	}

@@ -141,7 +141,7 @@ public class PopupMenuAWTEventListener implements AWTEventListener, PopupMenuLis
 			// Only a change to visible adds the area; hiding is handled by
 			// popupMenuWillBecomeInvisible.
 			if(e.getNewValue()==Boolean.TRUE) {
-				setSubsbstractArea((JComponent)e.getSource());
+				setSubstractArea((JComponent)e.getSource());
 			}
 		}
 	}
@@ -149,7 +149,7 @@ public class PopupMenuAWTEventListener implements AWTEventListener, PopupMenuLis
 	/**
 	 * Empty bounds are skipped so no area is registered for a popup that has no size yet.
 	 */
-	private void setSubsbstractArea(JComponent component) {
+	private void setSubstractArea(JComponent component) {
 		Rectangle substractRect = component.getBounds();
 		if (substractRect.isEmpty()) {
 			return;

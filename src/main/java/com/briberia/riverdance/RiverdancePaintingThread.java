@@ -27,8 +27,8 @@ public class RiverdancePaintingThread extends Thread {
 		this(aRepaintManager, 30);
 	}
 
-	public RiverdancePaintingThread(RiverdanceRepaintManager aRepaintMananger, int aFrequency) {
-		this.repaintManager = aRepaintMananger;
+	public RiverdancePaintingThread(RiverdanceRepaintManager aRepaintManager, int aFrequency) {
+		this.repaintManager = aRepaintManager;
 		// Milliseconds between paints; the default 30 gives 33 ms. A frequency of 0 throws
 		// ArithmeticException, above 1000 gives 0.
 		this.sleepTime = 1000 / aFrequency;

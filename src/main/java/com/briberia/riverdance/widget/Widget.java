@@ -32,7 +32,7 @@ public interface Widget {
 
     public boolean doesRequireTransparency();
 
-    public void setTransparencyMode(TransparencyMode model);
+    public void setTransparencyMode(TransparencyMode mode);
 
     public TransparencyMode getTransparencyMode();
 }
