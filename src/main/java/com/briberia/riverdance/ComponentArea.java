@@ -83,8 +83,8 @@ public class ComponentArea
 				-(fromParentToScreenPoint.y + componentBounds.y));
 
 		// now, we can use componentBounds in the screen coordinate system
-		componentBounds.translate((int) fromParentToScreenPoint.x,
-				(int) fromParentToScreenPoint.y);
+		componentBounds.translate(fromParentToScreenPoint.x,
+				fromParentToScreenPoint.y);
 
 		// Built after the translate above, so this area and componentBounds are both in screen
 		// coordinates.

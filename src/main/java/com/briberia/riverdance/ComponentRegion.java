@@ -628,8 +628,7 @@ public class ComponentRegion
 	 {
 		JComponent component = getComponent();
 		// Also hidden once the component is collected or has zero width or height.
-		boolean result = (component == null || component.getWidth() <= 0 || component.getHeight() <= 0 || status.getValue() == 1);
-		return result; 
+		return (component == null || component.getWidth() <= 0 || component.getHeight() <= 0 || status.getValue() == 1);
 	}
 
 	/**
