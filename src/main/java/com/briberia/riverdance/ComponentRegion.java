@@ -628,7 +628,7 @@ public class ComponentRegion
 	 {
 		JComponent component = getComponent();
 		// Also hidden once the component is collected or has zero width or height.
-		return (component == null || component.getWidth() <= 0 || component.getHeight() <= 0 || status.getValue() == 1);
+		return (component == null || component.getWidth() <= 0 || component.getHeight() <= 0 || status.getValue() == ComponentRegionStatus.HIDDEN_ID);
 	}
 
 	/**
@@ -636,7 +636,7 @@ public class ComponentRegion
 	 */
 	public boolean isCovered()
 	 {
-		return status.getValue() == 2;
+		return status.getValue() == ComponentRegionStatus.COVERED_ID;
 	}
 
 	public ComponentRegionStatus getStatus()

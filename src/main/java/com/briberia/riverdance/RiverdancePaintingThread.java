@@ -2,6 +2,7 @@ package com.briberia.riverdance;
 
 import com.briberia.commons.stats.SamplesTracker;
 import com.briberia.commons.util.MicroTimer;
+import com.briberia.riverdance.util.loop.MathConstants;
 
 import javax.swing.SwingUtilities;
 
@@ -31,7 +32,7 @@ public class RiverdancePaintingThread extends Thread {
 		this.repaintManager = aRepaintManager;
 		// Milliseconds between paints; the default 30 gives 33 ms. A frequency of 0 throws
 		// ArithmeticException, above 1000 gives 0.
-		this.sleepTime = 1000 / aFrequency;
+		this.sleepTime = MathConstants.MILLISECONDS_PER_SECOND / aFrequency;
 		setPriority(Thread.MIN_PRIORITY);
 		// Daemon, so this loop does not keep the JVM alive.
 		setDaemon(true);

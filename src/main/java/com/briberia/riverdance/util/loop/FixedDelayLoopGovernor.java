@@ -18,9 +18,9 @@ public final class FixedDelayLoopGovernor implements LoopGovernor {
 
         // 60 Hz gives 16,666,666 ns, split into 16 ms and 666,666 ns. The nanosecond part stays
         // below 1,000,000, as Thread.sleep requires.
-        final long periodNanos = (long) ((1000L * 1000L * 1000L) / frequency);
-        this.delayMillis = periodNanos / (1000L * 1000L);
-        this.delayNanos = (int) (periodNanos % (1000L * 1000L));
+        final long periodNanos = (long) (MathConstants.NANOSECONDS_PER_SECOND / frequency);
+        this.delayMillis = periodNanos / MathConstants.NANOSECONDS_PER_MILLISECOND;
+        this.delayNanos = (int) (periodNanos % MathConstants.NANOSECONDS_PER_MILLISECOND);
     }
 
     @Override
